@@ -21,6 +21,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.protocol.ClientDatanodeProtocol;
 import org.apache.hadoop.hdfs.protocol.DatanodeInfo;
 import org.apache.hadoop.hdfs.protocol.DatanodeLocalInfo;
+import org.apache.hadoop.ipc.RPC;
 import org.apache.hadoop.util.Daemon;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -320,13 +321,13 @@ public class ScheduledDeadNodeDetector implements NodeDetector {
     DatanodeInfo datanodeInfo = datanodeCheck.datanodeInfo;
     try {
       // numberOfChecks was already incremented by the probe. With the default limit of 6, a
-      // tracked node that keeps failing is dropped after its seventh probe. This branch acts only
-      // while the node is still in the dead node map.
+      // tracked node that keeps failing is dropped after its seventh probe. Both branches act only
+      // while the node is still in the dead node map, so a node removed during its probe stays out.
       if (deadNode.get(datanodeInfo) != null && (!isNodeDead || datanodeCheck.numberOfChecks > limitOfNodeProbeChecks)) {
         // the node responded or has exceeded the limit of checks, so stop tracking it
         suspectNodeQueue.remove(datanodeCheck);
         deadNode.remove(datanodeInfo);
-      } else if (isNodeDead) {
+      } else if (isNodeDead && deadNode.containsKey(datanodeInfo)) {
         // if node is not responsive, schedule it to next check
         // we need to recalculate and set up a new time again for this datanode, in order to prevent the collision
         // of equal times when two different streams observe the same node
@@ -350,6 +351,8 @@ public class ScheduledDeadNodeDetector implements NodeDetector {
       final ClientDatanodeProtocol proxy = DFSUtilClient.createClientDatanodeProtocolProxy(datanodeCheck.datanodeInfo,
           config, config.getInt("dfs.client.socket-timeout", 60000), true);
 
+      // The call runs on its own thread, so get below stops waiting at the probe timeout; the proxy
+      // is stopped once the call ends either way.
       CompletableFuture<DatanodeLocalInfo> datanodeLocalInfoFuture
           = CompletableFuture.supplyAsync(() -> {
         try {
@@ -359,7 +362,7 @@ public class ScheduledDeadNodeDetector implements NodeDetector {
           // ExecutionException, and the catch below counts it as a failed probe.
           throw new RuntimeException(e);
         }
-      }, Runnable::run);
+      }, runnable -> new Daemon(runnable).start()).whenComplete((info, e) -> RPC.stopProxy(proxy));
       datanodeLocalInfoFuture.get(probeConnectionTimeoutMs, TimeUnit.MILLISECONDS);
     } catch (Exception e) {
       LOG.warn("Probe failed, datanode {} is not responding. ", datanodeCheck.datanodeInfo);

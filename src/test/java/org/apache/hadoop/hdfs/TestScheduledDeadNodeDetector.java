@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -58,9 +60,12 @@ public class TestScheduledDeadNodeDetector {
 
   /** A datanode on a loopback port that nothing listens on. */
   private static DatanodeInfo silentNode() {
-    int port = NetUtils.getFreeSocketPort();
+    return datanode(NetUtils.getFreeSocketPort());
+  }
+
+  private static DatanodeInfo datanode(int port) {
     return new DatanodeInfo.DatanodeInfoBuilder().setNodeID(
-        new DatanodeID("127.0.0.1", "localhost", "silent-" + port, port, 0, 0, port)).build();
+        new DatanodeID("127.0.0.1", "localhost", "node-" + port, port, 0, 0, port)).build();
   }
 
   private static DatanodeCheck check(DatanodeInfo datanodeInfo, long nextCheckTime) {
@@ -74,12 +79,19 @@ public class TestScheduledDeadNodeDetector {
     DatanodeInfo silentNode = silentNode();
     // {numberOfChecks, nextCheckTime} each time the silent node is scheduled
     List<long[]> schedules = new CopyOnWriteArrayList<>();
+    // Accepts connections but never answers, so only the probe timeout (5 s) ends its probe
+    // before the 60 s socket timeout.
+    ServerSocket hangingDatanode = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    DatanodeInfo hangingNode = datanode(hangingDatanode.getLocalPort());
+    List<Integer> hangingSchedules = new CopyOnWriteArrayList<>();
     NodeDetector detector = new ScheduledDeadNodeDetector("test", conf) {
       @Override
       public DatanodeCheck calculateAndSetNextTimeCheck(DatanodeCheck datanodeCheck) {
         super.calculateAndSetNextTimeCheck(datanodeCheck);
         if (datanodeCheck.getDatanodeInfo().equals(silentNode)) {
           schedules.add(new long[] {datanodeCheck.getNumberOfChecks(), datanodeCheck.getNextCheckTime()});
+        } else if (datanodeCheck.getDatanodeInfo().equals(hangingNode)) {
+          hangingSchedules.add(datanodeCheck.getNumberOfChecks());
         }
         return datanodeCheck;
       }
@@ -88,6 +100,7 @@ public class TestScheduledDeadNodeDetector {
       detector.start();
       detector.addNodeToDetect(stream, liveNode);
       detector.addNodeToDetect(stream, silentNode);
+      detector.addNodeToDetect(stream, hangingNode);
       GenericTestUtils.waitFor(() -> !detector.isDeadNode(liveNode), 50, 30000);
       GenericTestUtils.waitFor(() -> schedules.size() >= 2, 50, 30000);
       assertTrue(detector.isDeadNode(silentNode));
@@ -97,8 +110,12 @@ public class TestScheduledDeadNodeDetector {
       GenericTestUtils.waitFor(() -> !detector.isDeadNode(silentNode), 50, 30000);
       // scheduled when reported and after each of its first LIMIT_TRIES probes
       assertEquals(LIMIT_TRIES + 1, schedules.size());
+      GenericTestUtils.waitFor(() -> hangingSchedules.size() >= 2, 50, 30000);
+      assertTrue(detector.isDeadNode(hangingNode));
+      detector.removeNodeFromDeadNodeDetector(stream, hangingNode);
       assertTrue(detector.clearAndGetDetectedDeadNodes().isEmpty());
     } finally {
+      hangingDatanode.close();
       detector.shutdown();
     }
   }
