@@ -88,7 +88,7 @@ public class ScheduledDeadNodeDetector implements NodeDetector {
 
   private final long scheduleSuspectNodeIntervalMs;
 
-  private final Random timeCheckFactor;
+  private final Random random;
 
   /**
    * factor applied when calculating the next check time, described below
@@ -113,7 +113,7 @@ public class ScheduledDeadNodeDetector implements NodeDetector {
     jitter = configuration.getDouble("dfs.client.deadnode.detection.check.time.factor", 2);
     LOG.info("Start scheduled dead node detector for DFSClient {}. Scheduled interval {}",
         name, scheduleSuspectNodeIntervalMs);
-    timeCheckFactor = new Random();
+    random = new Random();
   }
 
   /**
@@ -230,25 +230,24 @@ public class ScheduledDeadNodeDetector implements NodeDetector {
    */
   @VisibleForTesting
   public DatanodeCheck calculateAndSetNextTimeCheck(DatanodeCheck datanodeCheck) {
-    long currentDelay;
+    long nextCheckTime;
     if (datanodeCheck.getNumberOfChecks() == 0) {
-      currentDelay = System.currentTimeMillis() + scheduleSuspectNodeIntervalMs;
+      nextCheckTime = System.currentTimeMillis() + scheduleSuspectNodeIntervalMs;
     } else {
       // Later checks build on the previous scheduled time rather than the current clock, so the
       // delays accumulate.
-      currentDelay = datanodeCheck.getNextCheckTime();
+      nextCheckTime = datanodeCheck.getNextCheckTime();
     }
     // The product is rounded, so each check adds a whole number of intervals. On the first check
     // numberOfChecks is 0, which gives 0 and a next check exactly one interval away. With jitter 2
     // after one check, (1 + r) * 2 * 1 lies in [2, 4) and rounds to 2, 3 or 4; with the default
     // 300000 ms interval that adds 600000 to 1200000 ms.
-    long multiplicator = Math.round((timeCheckFactor.nextDouble() + 1) * jitter * datanodeCheck.getNumberOfChecks());
-    long calculatedDelay = multiplicator * scheduleSuspectNodeIntervalMs;
-    currentDelay += calculatedDelay;
-    datanodeCheck.setNextCheckTime(currentDelay);
+    long multiplicator = Math.round((random.nextDouble() + 1) * jitter * datanodeCheck.getNumberOfChecks());
+    nextCheckTime += multiplicator * scheduleSuspectNodeIntervalMs;
+    datanodeCheck.setNextCheckTime(nextCheckTime);
     LOG.debug("Datanode: {}, Multiplicator: {}, jitter: {}, Number of checks: {}",
         datanodeCheck, multiplicator, jitter, datanodeCheck.getNumberOfChecks());
-    LOG.debug("Next time to check for DataNode: {} is {}", datanodeCheck.datanodeInfo, currentDelay);
+    LOG.debug("Next time to check for DataNode: {} is {}", datanodeCheck.datanodeInfo, nextCheckTime);
     return datanodeCheck;
   }
 
