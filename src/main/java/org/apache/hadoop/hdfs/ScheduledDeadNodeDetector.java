@@ -21,10 +21,17 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.protocol.ClientDatanodeProtocol;
 import org.apache.hadoop.hdfs.protocol.DatanodeInfo;
 import org.apache.hadoop.hdfs.protocol.DatanodeLocalInfo;
+import org.apache.hadoop.hdfs.protocol.HdfsConstants;
 import org.apache.hadoop.ipc.RPC;
 import org.apache.hadoop.util.Daemon;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import static org.apache.hadoop.hdfs.client.HdfsClientConfigKeys.DFS_CLIENT_DEAD_NODE_DETECTION_PROBE_CONNECTION_TIMEOUT_MS_DEFAULT;
+import static org.apache.hadoop.hdfs.client.HdfsClientConfigKeys.DFS_CLIENT_DEAD_NODE_DETECTION_PROBE_CONNECTION_TIMEOUT_MS_KEY;
+import static org.apache.hadoop.hdfs.client.HdfsClientConfigKeys.DFS_CLIENT_DEAD_NODE_DETECTION_RPC_THREADS_DEFAULT;
+import static org.apache.hadoop.hdfs.client.HdfsClientConfigKeys.DFS_CLIENT_DEAD_NODE_DETECTION_RPC_THREADS_KEY;
+import static org.apache.hadoop.hdfs.client.HdfsClientConfigKeys.DFS_CLIENT_SOCKET_TIMEOUT_KEY;
 
 /**
  * Dead node detector which keeps suspect datanodes in a queue and probes them on a schedule.
@@ -104,12 +111,14 @@ public class ScheduledDeadNodeDetector implements NodeDetector {
     // startup only one thread
     scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new Daemon.DaemonFactory());
     // The pool size caps how many datanodes are probed at the same time.
-    probingExecutorService = Executors.newFixedThreadPool(config.getInt("dfs.client.deadnode.detection.rpc.threads", 20),
+    probingExecutorService = Executors.newFixedThreadPool(
+        config.getInt(DFS_CLIENT_DEAD_NODE_DETECTION_RPC_THREADS_KEY, DFS_CLIENT_DEAD_NODE_DETECTION_RPC_THREADS_DEFAULT),
         new Daemon.DaemonFactory());
 
     scheduleSuspectNodeIntervalMs = configuration.getLong("dfs.client.deadnode.detection.probe.suspectnode.interval.ms", 300000); // 5 mins by default
     limitOfNodeProbeChecks = configuration.getInt("dfs.client.deadnode.detection.check.node.limit.tries", 6); // 6 number of checks by default
-    probeConnectionTimeoutMs = configuration.getLong("dfs.client.deadnode.detection.probe.connection.timeout.ms", 20000); // 20 seconds by default
+    probeConnectionTimeoutMs = configuration.getLong(DFS_CLIENT_DEAD_NODE_DETECTION_PROBE_CONNECTION_TIMEOUT_MS_KEY,
+        DFS_CLIENT_DEAD_NODE_DETECTION_PROBE_CONNECTION_TIMEOUT_MS_DEFAULT); // 20 seconds by default
     jitter = configuration.getDouble("dfs.client.deadnode.detection.check.time.factor", 2);
     LOG.info("Start scheduled dead node detector for DFSClient {}. Scheduled interval {}",
         name, scheduleSuspectNodeIntervalMs);
@@ -348,7 +357,7 @@ public class ScheduledDeadNodeDetector implements NodeDetector {
     LOG.info("Check node: {}", datanodeCheck.datanodeInfo);
     try {
       final ClientDatanodeProtocol proxy = DFSUtilClient.createClientDatanodeProtocolProxy(datanodeCheck.datanodeInfo,
-          config, config.getInt("dfs.client.socket-timeout", 60000), true);
+          config, config.getInt(DFS_CLIENT_SOCKET_TIMEOUT_KEY, HdfsConstants.READ_TIMEOUT), true);
 
       // The call runs on its own thread, so get below stops waiting at the probe timeout; the proxy
       // is stopped once the call ends either way.
