@@ -479,8 +479,8 @@ public class ScheduledDeadNodeDetector implements NodeDetector {
     }
 
     /**
-     * The offer method should be empathized here,
-     * it's usage presumed to avoid blocking when adding an element to a particular queue
+     * The offer method should be emphasized here,
+     * its usage presumed to avoid blocking when adding an element to a particular queue
      *
      * @param element the element to add. If element doesn't meet the capacity requirement or queue has element it
      *                just ignores the offer
